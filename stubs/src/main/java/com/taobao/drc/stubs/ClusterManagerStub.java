@@ -189,6 +189,7 @@ public class ClusterManagerStub {
         boolean stopping = "STOPPING".equals(state);
         if (stopping) {
             group.lastSeen.remove(Long.valueOf(seq));
+            reported.clear();
         }
         group.assign();
 
