@@ -439,7 +439,9 @@ public class DefaultCoordinator implements Coordinator {
                 long tookMs = TimeUnit.NANOSECONDS.toMillis(endNano - beginNano);
                 logger.debug("Final commit for [{}][{}] took [{}] ms", clusterAddress, id, tookMs);
             }
-            if (!stopped.get()) {
+            // A run that began before stop reschedules, so the run that completes
+            // finalCommitFuture always follows.
+            if (!inFinalCommit) {
                 scheduleFinalCommitAfter(MIN_DELAY_MS_BETWEEN_COMMIT);
             }
         }

@@ -8,17 +8,23 @@ import com.taobao.drc.clusterclient.BaseClusterContext;
 import com.taobao.drc.clusterclient.ConsumerState;
 import com.taobao.drc.clusterclient.PartitionManager;
 import com.taobao.drc.clusterclient.clustermanager.APIProxy;
+import com.taobao.drc.clusterclient.clustermanager.BatchCommitRequest;
+import com.taobao.drc.clusterclient.clustermanager.BatchCommitResponse;
 import com.taobao.drc.clusterclient.clustermanager.ExpectedConsumerStatus;
+import com.taobao.drc.clusterclient.clustermanager.ExpectedPartitionStatus;
 import com.taobao.drc.clusterclient.clustermanager.LocalConsumerStatus;
 import com.taobao.drc.clusterclient.clustermanager.LocalPartitionStatus;
 import com.taobao.drc.clusterclient.clustermanager.PartitionInfo;
 import com.taobao.drc.clusterclient.partition.PartitionRef;
 import com.taobao.drc.stubs.ClusterManagerStub;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -152,6 +158,55 @@ public class DefaultCoordinatorTest {
         manager.state = "STOPPING";
         coordinator.deregister(manager).get(10, TimeUnit.SECONDS);
         assertEquals(offset, stub.getOffset(GUID, GROUP, "demo-0"));
+        assertEquals(0, stub.getConsumerCount(GUID, GROUP));
+    }
+
+    /**
+     * The first final commit is held while the second manager deregisters and the coordinator is
+     * closed, as a pooled coordinator's last release does.
+     */
+    @Test(timeout = 20000)
+    public void closeDuringAFinalCommitStillSendsTheNextOne() throws Exception {
+        final CountDownLatch inFlight = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        coordinator = new DefaultCoordinator(url, 0, "T_", new APIProxy(url) {
+            @Override
+            public BatchCommitResponse batchCommit(BatchCommitRequest request) throws IOException {
+                if ("STOPPING".equals(request.getLocalConsumerStatusList().get(0).getState())
+                        && inFlight.getCount() > 0) {
+                    inFlight.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                return super.batchCommit(request);
+            }
+        }, 1);
+        RecordingManager first = new RecordingManager();
+        RecordingManager second = new RecordingManager();
+        coordinator.register(first).get();
+        coordinator.register(second).get();
+        commitAndWait();
+
+        first.partition = new LocalPartitionStatus("demo-0", 1, "", "STOPPING", "{}");
+        first.state = "STOPPING";
+        coordinator.deregister(first);
+        inFlight.await();
+
+        ExpectedPartitionStatus owned = second.answers.get(0).getExpectedPartitionStatusList().get(0);
+        String offset = "127.0.0.1:3306:mysql-bin.000001:5678:1765000000:0";
+        second.partition = new LocalPartitionStatus(owned.getPartition(), owned.getGeneration(), offset,
+                "STOPPING", "{}");
+        second.state = "STOPPING";
+        Future<?> deregistered = coordinator.deregister(second);
+        Future<?> closed = coordinator.asyncClose();
+        release.countDown();
+
+        closed.get(10, TimeUnit.SECONDS);
+        assertTrue(deregistered.isDone());
+        assertEquals(offset, stub.getOffset(GUID, GROUP, owned.getPartition()));
         assertEquals(0, stub.getConsumerCount(GUID, GROUP));
     }
 }
