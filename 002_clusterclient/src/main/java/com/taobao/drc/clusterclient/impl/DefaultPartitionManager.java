@@ -416,10 +416,13 @@ public class DefaultPartitionManager<C extends BaseClusterContext, T extends Mes
                 case RUNNING:
                     if (!activePartition.getClient().isActive()) {
                         logger.warn("The client for {} is not active", activePartition);
-                        // A dead client or a closed controller stops the partition. It is removed
-                        // once onClientStopped marks it STOPPED.
+                        // A dead client, or a controller still closed a session timeout after the
+                        // last successful commit, stops the partition. A partition paused by one
+                        // failed commit waits for the next. It is removed once onClientStopped
+                        // marks it STOPPED.
                         maybeStopPartitionClient(activePartition);
-                    } else if (activePartition.getClient().getNotifyController().isClosed()) {
+                    } else if (activePartition.getClient().getNotifyController().isClosed()
+                        && time.millis() - activePartition.getLastSuccessCommitAt() >= getSessionTimeoutMs()) {
                         logger.warn("The notify controller for {} is closed", activePartition);
                         maybeStopPartitionClient(activePartition);
                     }

@@ -288,6 +288,8 @@ public class DefaultPartitionManagerTest {
         now = 110_000;
         manager.onCommitComplete(null, new IOException("down"));
         assertTrue(p0.controller.isClosed());
+        // the status for the next commit leaves the paused partition running
+        manager.getLocalConsumerStatus();
         assertEquals(0, p0.closes);
         assertEquals(RUNNING, lastState("p0"));
         commit(expected("p0", 1, "o0", 0), expected("p1", 1, "o1", 0));
