@@ -18,8 +18,8 @@ public class ManifestUtils {
         // absent resource, where the null stream makes InputStreamReader throw
         // NullPointerException.
         String pom_file = "/META-INF/maven/com.aliyun.dts/consumer-core/pom.xml";
-        try {
-            Model model = reader.read(new InputStreamReader(ManifestUtils.class.getResourceAsStream(pom_file)));
+        try (InputStreamReader in = new InputStreamReader(ManifestUtils.class.getResourceAsStream(pom_file))) {
+            Model model = reader.read(in);
             return model.getVersion();
         } catch (XmlPullParserException e) {
             logger.debug("pom_file:[{}],erro:[{}]", pom_file, e);
@@ -34,8 +34,8 @@ public class ManifestUtils {
         MavenXpp3Reader reader = new MavenXpp3Reader();
         // Same lookup as getVersion; any failure falls back to "consumer-core".
         String pom_file = "/META-INF/maven/com.aliyun.dts/consumer-core/pom.xml";
-        try {
-            Model model = reader.read(new InputStreamReader(ManifestUtils.class.getResourceAsStream(pom_file)));
+        try (InputStreamReader in = new InputStreamReader(ManifestUtils.class.getResourceAsStream(pom_file))) {
+            Model model = reader.read(in);
             return model.getArtifactId();
         } catch (XmlPullParserException e) {
             logger.debug("pom_file:[{}],erro:[{}]", pom_file, e);

@@ -81,7 +81,7 @@ public class DefaultCoordinator implements Coordinator {
      */
     private volatile long commitPeriodMs = DEFAULT_COMMIT_PERIOD_MS;
 
-    private long sessionTimeoutMs = 0;
+    private volatile long sessionTimeoutMs = 0;
 
     private long autoIncId = 0;
 
