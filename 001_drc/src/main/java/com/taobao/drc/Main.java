@@ -7,11 +7,11 @@ public class Main {
 	/**
 	 * One Log instance, shared by every call to main.
 	 */
-	private static Log ll = new Log();
+	private static Log log = new Log();
 
 	public static void main(final String[] args) {
-        ll.setId(10);
-        ll.setName("dddddd");
-        ll.toString();
+        log.setId(10);
+        log.setName("dddddd");
+        log.toString();
 	}
 }
