@@ -475,7 +475,7 @@ public class DefaultCoordinator implements Coordinator {
      */
     void handleBatchCommitSuccess(final BatchCommitRequest commitRequest, final BatchCommitResponse commitResponse) {
         final BatchGetPartitionRequest request = new BatchGetPartitionRequest();
-        final Map<PartitionManager, Map<PartitionRef, Long>> portToPartitions
+        final Map<PartitionManager, Map<PartitionRef, Long>> managerToPartitions
                 = new IdentityHashMap<PartitionManager, Map<PartitionRef, Long>>();
         Set<String> localConsumerSet = new HashSet<String>();
 
@@ -503,7 +503,7 @@ public class DefaultCoordinator implements Coordinator {
                     managerToSeq.put(partitionManager, expectedConsumerStatus.getAllocatedSeq());
                     Map<PartitionRef, Long> partitionGenerations
                             = partitionManager.onCommitComplete(expectedConsumerStatus, null);
-                    portToPartitions.put(partitionManager, partitionGenerations);
+                    managerToPartitions.put(partitionManager, partitionGenerations);
                     for (PartitionRef ref : partitionGenerations.keySet()) {
                         logger.info("isNewSeqAllocated request.addPartition:Guid:[{}],Group:[{}],Partition:[{}]",
                                 ref.getGuid(), ref.getGroup(), ref.getPartition());
@@ -516,7 +516,7 @@ public class DefaultCoordinator implements Coordinator {
                 if (partitionManager != null) {
                     Map<PartitionRef, Long> partitionGenerations
                             = partitionManager.onCommitComplete(expectedConsumerStatus, null);
-                    portToPartitions.put(partitionManager, partitionGenerations);
+                    managerToPartitions.put(partitionManager, partitionGenerations);
                     for (PartitionRef ref : partitionGenerations.keySet()) {
                         logger.info("not isNewSeqAllocated request.addPartition:Guid:[{}],Group:[{}],Partition:[{}]",
                                 ref.getGuid(), ref.getGroup(), ref.getPartition());
@@ -556,14 +556,14 @@ public class DefaultCoordinator implements Coordinator {
                     eventExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            handleBatchGetPartitionSuccess(portToPartitions, partitionsResponse);
+                            handleBatchGetPartitionSuccess(managerToPartitions, partitionsResponse);
                         }
                     });
                 } catch (final Exception e) {
                     eventExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            handleBatchGetException(portToPartitions, e);
+                            handleBatchGetException(managerToPartitions, e);
                         }
                     });
                 }
