@@ -5,11 +5,12 @@ import com.taobao.drc.clusterclient.clustermanager.PartitionInfo;
 public interface PartitionClientFactory<C extends BaseClusterContext, T> {
 
     /**
-     * Builds the client for the partition in status; setup failures surface as any Exception.
+     * Builds the client for the partition in partitionInfo, starting from initOffset; setup
+     * failures surface as any Exception.
      */
     PartitionClient create(C context,
-                           PartitionInfo status,
+                           PartitionInfo partitionInfo,
                            T listenerObject,
-                           String coordinatorName,
-                           String threadNamePrefix) throws Exception;
+                           String initOffset,
+                           String filterDbTable) throws Exception;
 }

@@ -103,14 +103,11 @@ public class ConsumerExample {
     }
 
     static class ClientFactory implements PartitionClientFactory<BaseClusterContext, MessageNotifier<Message>> {
-        /**
-         * The partition manager passes the init offset 4th and filterDbTable 5th.
-         */
         @Override
-        public PartitionClient create(BaseClusterContext context, PartitionInfo status,
+        public PartitionClient create(BaseClusterContext context, PartitionInfo partitionInfo,
                                       MessageNotifier<Message> notifier, String initOffset, String filterDbTable) {
             return new RecordMakingClient(
-                new DefaultPartitionImpl<BaseCheckpoint>(status, context.getMaxCountOfBufferedRecordsNotAcked()),
+                new DefaultPartitionImpl<BaseCheckpoint>(partitionInfo, context.getMaxCountOfBufferedRecordsNotAcked()),
                 notifier, initOffset);
         }
     }
