@@ -18,9 +18,9 @@ public interface PartitionManager<C extends BaseClusterContext, T> {
     void stop();
 
     /**
-     * The timeout is in milliseconds, and the wait can be interrupted.
+     * The time limit is in seconds, and the wait can be interrupted.
      */
-    void waitForStop(long timeoutMs) throws InterruptedException;
+    void waitForStop(long timeLimitInSec) throws InterruptedException;
 
     public C getContext();
 

@@ -59,7 +59,7 @@ public class DefaultCoordinatorTest {
         public void stop() {
         }
 
-        public void waitForStop(long timeoutMs) {
+        public void waitForStop(long timeLimitInSec) {
         }
 
         public BaseClusterContext getContext() {
