@@ -123,6 +123,6 @@ public class DefaultPartitionImpl<C extends BaseCheckpoint> implements IPartitio
     @Override
     public Iterable<BaseCheckpoint> getCheckpoints() {
         // Returns the manager itself rather than a copy, so iteration sees its live contents.
-        return (Iterable) checkpointManager;
+        return checkpointManager;
     }
 }

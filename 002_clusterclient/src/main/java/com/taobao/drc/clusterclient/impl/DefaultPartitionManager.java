@@ -764,7 +764,7 @@ public class DefaultPartitionManager<C extends BaseClusterContext, T extends Mes
 
                 // An error or a foreign guid removes the partition entirely. A later commit
                 // response can add it again as new.
-                if (partitionInfo.getErrCode() != 0) {
+                if (partitionInfo.getErrCode() != CODE_NO_ERROR) {
                     logger.error("Got invalid partition info [{}][{}] for [{}][{}]",
                         partitionInfo.getErrCode(), partitionInfo.getErrMsg(), partitionInfo.getPartition(), generation);
                     activePartitionMap.remove(activePartition.getPartition());

@@ -113,7 +113,7 @@ public class SettableFuture<V> implements Future<V> {
                 // A zero timeout makes zero-length waits until the remainder goes negative, then
                 // times out.
                 if (remainingNs < 0) {
-                    throw new java.util.concurrent.TimeoutException();
+                    throw new TimeoutException();
                 }
                 finished.await(remainingNs, TimeUnit.NANOSECONDS);
                 remainingNs = dueNs - System.nanoTime();
